@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /** Optional background prefetch from AlAdhan, converted to Noor's compact cache. */
 final class Aladhan {
-  private static final String BASE = "https://api.aladhan.com/v1/calendar/";
+  /** The API base: the system property noor.api, read at each use, else the public AlAdhan host. */
+  static String api() { return System.getProperty("noor.api", "https://api.aladhan.com"); }
   private static final double LAT = 30.0131, LON = 31.2089; // Cairo fallback
 
   static boolean sync(Context c) {
@@ -62,7 +63,7 @@ final class Aladhan {
     // The zone ID contains a slash, so it must be URL-encoded; if encoding throws, a fixed
     // pre-encoded zone is used.
     try { u = URLEncoder.encode(tz, "UTF-8"); } catch (Exception e) { u = "Africa%2FCairo"; }
-    String url = BASE + y + "/" + m + "?latitude=" + lat + "&longitude=" + lon + "&method=" + method
+    String url = api() + "/v1/calendar/" + y + "/" + m + "?latitude=" + lat + "&longitude=" + lon + "&method=" + method
         + "&school=0&timezonestring=" + u;
     HttpURLConnection conn = null;
     try {

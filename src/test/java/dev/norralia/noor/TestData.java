@@ -1,0 +1,49 @@
+package dev.norralia.noor;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Shared test data: cached days and WebView requests. */
+final class TestData {
+  private TestData() {}
+
+  /** Caches the day that lies offset days from today with every prayer at the given time. */
+  static String cacheDays(int offset, String hm) throws Exception {
+    Calendar day = PrayerCache.now();
+    day.add(Calendar.DAY_OF_YEAR, offset);
+    JSONObject times = new JSONObject();
+    for (String k : PrayerCache.KEYS) times.put(k, hm);
+    String ymd = PrayerCache.ymd(day);
+    PrayerCache.merge(RuntimeEnvironment.getApplication(), new JSONObject().put(ymd, times));
+    return ymd;
+  }
+
+  /** The windows added through the application's WindowManager. */
+  static List<View> windows() {
+    WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+    return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+  }
+
+  static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return false; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+}
