@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -45,6 +46,16 @@ public class AladhanCacheTest {
     assertEquals("05:12", data.getJSONObject("timings").getString("Isha"));
     assertEquals(dmy, data.getJSONObject("date").getJSONObject("gregorian").getString("date"));
     assertNull(get("/v1/timings/01-01-2001"));
+  }
+
+  @Test public void onlineReturnsTheServersBodyUnchanged() throws Exception {
+    String body = "{\"code\":200,\"status\":\"OK\",\"data\":{\"timings\":{\"Fajr\":\"05:01 (EET)\"}}}";
+    HttpServer server = TestData.server(200, u -> body);
+    try {
+      assertEquals(body, read(get("/v1/timings/16-12-2026").getData()));
+    } finally {
+      server.stop(0);
+    }
   }
 
   private WebResourceResponse get(String path) {

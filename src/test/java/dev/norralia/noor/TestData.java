@@ -1,14 +1,19 @@
 package dev.norralia.noor;
 
 import android.net.Uri;
+import com.sun.net.httpserver.HttpServer;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +33,21 @@ final class TestData {
     String ymd = PrayerCache.ymd(day);
     PrayerCache.merge(RuntimeEnvironment.getApplication(), new JSONObject().put(ymd, times));
     return ymd;
+  }
+
+  /** A local server that answers every GET with the given status and the body made for its URI;
+   *  noor.api points at it. */
+  static HttpServer server(int status, Function<URI, String> body) throws Exception {
+    HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    s.createContext("/", ex -> {
+      byte[] out = body.apply(ex.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(status, out.length);
+      ex.getResponseBody().write(out);
+      ex.close();
+    });
+    s.start();
+    System.setProperty("noor.api", "http://127.0.0.1:" + s.getAddress().getPort());
+    return s;
   }
 
   /** The windows added through the application's WindowManager. */
