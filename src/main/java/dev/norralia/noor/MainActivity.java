@@ -2,8 +2,8 @@
  * The launcher's start. It restores the notification channel, all alarms and the sync jobs, and
  * syncs at once when the cache has no day for today. It asks once each for the runtime
  * permissions, exact alarms, the battery exemption and the overlay permission, then shows the
- * local page in a WebView whose AlAdhan requests are answered through AladhanCache. A new intent
- * switches the page to the tab in its "tab" extra.
+ * local page in a WebView with the Noor bridge, whose AlAdhan requests are answered through
+ * AladhanCache. A new intent switches the page to the tab in its "tab" extra.
  */
 package dev.norralia.noor;
 
@@ -30,6 +30,7 @@ import org.json.JSONObject;
 /** The app's one screen: the page in a WebView. */
 public class MainActivity extends Activity {
   private WebView web;
+  private Bridge bridge;
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state);
@@ -49,6 +50,8 @@ public class MainActivity extends Activity {
         return u.toString().startsWith(Aladhan.api()) ? AladhanCache.serve(getApplicationContext(), u) : null;
       }
     });
+    bridge = new Bridge(this, web);
+    web.addJavascriptInterface(bridge, "Noor");
     setContentView(web);
     web.loadUrl("file:///android_asset/index.html");
   }
@@ -58,6 +61,13 @@ public class MainActivity extends Activity {
     setIntent(intent);
     String tab = intent.getStringExtra("tab");
     if (tab != null) web.evaluateJavascript("showTab(" + JSONObject.quote(tab) + ")", null);
+  }
+
+  @Override protected void onDestroy() {
+    bridge.geo.stopFix();
+    bridge.geo.stopTracking();
+    bridge.geo.stopHeading();
+    super.onDestroy();
   }
 
   /** The runtime permissions in one request, then one system screen a start, each asked once. */

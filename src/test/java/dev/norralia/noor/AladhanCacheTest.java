@@ -2,10 +2,8 @@ package dev.norralia.noor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: the page's AlAdhan requests, answered through MainActivity's interceptor. */
@@ -31,8 +28,7 @@ public class AladhanCacheTest {
     int closed;
     try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
     System.setProperty("noor.api", "http://127.0.0.1:" + closed);
-    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-    client = shadowOf((WebView) shadowOf(a).getContentView()).getWebViewClient();
+    client = TestData.page().getWebViewClient();
   }
 
   @After public void stop() { System.clearProperty("noor.api"); }

@@ -3,6 +3,7 @@ package dev.norralia.noor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -28,6 +29,7 @@ public class MainActivityTest {
     assertEquals(2, a.getSystemService(JobScheduler.class).getAllPendingJobs().size());
     ShadowWebView web = shadowOf((WebView) shadowOf(a).getContentView());
     assertEquals("file:///android_asset/index.html", web.getLastLoadedUrl());
+    assertTrue(web.getJavascriptInterface("Noor") instanceof Bridge);
     assertNull(web.getWebViewClient().shouldInterceptRequest(null, TestData.request("file:///android_asset/index.html")));
     ctl.newIntent(new Intent().putExtra("tab", "home"));
     assertEquals("showTab(\"home\")", web.getLastEvaluatedJavascript());

@@ -54,4 +54,11 @@ public class RulesTest {
     assertEquals(0, p.dhikrSeconds());
     assertFalse(p.dhikrOn());
   }
+
+  @Test public void themeNormalizeMapsLegacyAndUnknownIds() {
+    assertEquals("cream", Theme.normalize("light"));
+    assertEquals("night", Theme.normalize("dark"));
+    assertEquals("rose", Theme.normalize(" rose "));
+    assertEquals("night", Theme.normalize("sepia"));
+  }
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import com.sun.net.httpserver.HttpServer;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.webkit.WebResourceRequest;
 
 import java.net.InetSocketAddress;
@@ -16,8 +17,11 @@ import java.util.Map;
 import java.util.function.Function;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Shared test data: cached days and WebView requests. */
@@ -33,6 +37,12 @@ final class TestData {
     String ymd = PrayerCache.ymd(day);
     PrayerCache.merge(RuntimeEnvironment.getApplication(), new JSONObject().put(ymd, times));
     return ymd;
+  }
+
+  /** Starts MainActivity as the launcher does and returns its page. */
+  static ShadowWebView page() {
+    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    return Shadows.shadowOf((WebView) Shadows.shadowOf(a).getContentView());
   }
 
   /** A local server that answers every GET with the given status and the body made for its URI;
