@@ -214,7 +214,9 @@ final class Overlay {
             // started does not dismiss the card.
             if (!moved && (Math.abs(dx) > slop || Math.abs(dy) > slop)) moved = true;
             if (moved && card != null && cardLp != null) {
-              cardLp.x = startX + Math.round(dx); cardLp.y = startY + Math.round(dy);
+              // Under RIGHT gravity x counts leftward from the right edge, so a drag right lowers it.
+              int sx = (cardLp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? -1 : 1;
+              cardLp.x = startX + sx * Math.round(dx); cardLp.y = startY + Math.round(dy);
               // A failed layout update, for example after the window was removed, is ignored and
               // the drag simply stops moving the card.
               try { wm.updateViewLayout(card, cardLp); } catch (Exception ignored) {}

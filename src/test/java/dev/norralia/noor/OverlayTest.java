@@ -2,7 +2,6 @@ package dev.norralia.noor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +50,10 @@ public class OverlayTest {
     Overlay.show(app, "الله أكبر");
     View card = TestData.windows().get(0);
     int x = ((WindowManager.LayoutParams) card.getLayoutParams()).x;
-    touch(card, MotionEvent.ACTION_DOWN, 100);
-    touch(card, MotionEvent.ACTION_MOVE, 300);
-    touch(card, MotionEvent.ACTION_UP, 300);
-    assertNotEquals(x, ((WindowManager.LayoutParams) card.getLayoutParams()).x);
+    touch(card, MotionEvent.ACTION_DOWN, 300);
+    touch(card, MotionEvent.ACTION_MOVE, 100);
+    touch(card, MotionEvent.ACTION_UP, 100);
+    assertEquals(x + 200, ((WindowManager.LayoutParams) card.getLayoutParams()).x);
     assertEquals(1, TestData.windows().size());
     touch(card, MotionEvent.ACTION_DOWN, 100);
     touch(card, MotionEvent.ACTION_UP, 100);
