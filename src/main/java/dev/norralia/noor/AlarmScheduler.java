@@ -76,16 +76,21 @@ final class AlarmScheduler {
       day.add(Calendar.DAY_OF_YEAR, d);
       String ymd = PrayerCache.ymd(day);
       for (int i = 0; i < PrayerCache.KEYS.length; i++) {
+        // Each day and key gets its own code: with k keys, day 2 key 1 gets 1000 + 2k + 1. Offsets
+        // restart from today on each run, and FLAG_UPDATE_CURRENT replaces the extras of any alarm
+        // already holding the code. A day the cache lacks cancels the alarm an earlier run left
+        // under its code, which that run set for another day.
+        int req = REQ_PRAYER_BASE + d * PrayerCache.KEYS.length + i;
         String hm = cache.time(ymd, PrayerCache.KEYS[i]);
-        if (hm == null) continue;
+        if (hm == null) {
+          PendingIntent old = prayerPi(c, req, PendingIntent.FLAG_NO_CREATE);
+          if (old != null) { m.cancel(old); old.cancel(); }
+          continue;
+        }
         long at = PrayerCache.millis(day, hm);
         // Times already past, or within 3 s of now, are skipped so no alarm is set for a moment
         // that has gone.
         if (at <= now + 3000) continue;
-        // Each day and key gets its own code: with k keys, day 2 key 1 gets 1000 + 2k + 1. Offsets
-        // restart from today on each run, and FLAG_UPDATE_CURRENT replaces the extras of any alarm
-        // already holding the code.
-        int req = REQ_PRAYER_BASE + d * PrayerCache.KEYS.length + i;
         Intent it = new Intent(c, AlarmReceiver.class).setAction(ACTION_PRAYER);
         it.putExtra("label", PrayerCache.NAMES[i]);
         it.putExtra("key", PrayerCache.KEYS[i]);

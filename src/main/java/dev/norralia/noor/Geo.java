@@ -250,7 +250,7 @@ class Geo {
       // 30 000 ms and 100 m are the minimum time and distance between updates.
       if (net) m.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30_000L, 100f, trackListener, Looper.getMainLooper());
       if (gps) m.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30_000L, 100f, trackListener, Looper.getMainLooper());
-    } catch (Exception se) { trackListener = null; cb.onFix(error("denied", null)); return; }
+    } catch (Exception se) { stopTracking(); cb.onFix(error("denied", null)); return; }
     // Seed the trail with the freshest cached point.
     Location seed = lastKnown();
     // The seed is reported synchronously, tagged "track" whatever its age, before any live update

@@ -248,6 +248,8 @@ final class Overlay {
       // layout pass, read the frame's real screen rect. If it has no size or sits off-screen,
       // move it to top-center below the status bar and mark the report FIXED.
       ui.postDelayed(new Runnable() {
+        // Set once the fallback has moved the card; the run after the move only reports.
+        private boolean fixed;
         @Override public void run() {
           try {
             int[] loc = new int[2]; measured.getLocationOnScreen(loc);
@@ -260,16 +262,16 @@ final class Overlay {
                 && loc[0] <= (screenW - Math.max(24, w / 3))
                 && loc[1] <= (screenH - Math.max(24, h / 3));
             // A zero-sized frame or one outside those bounds switches to the fallback.
-            boolean fallback = (w <= 0 || h <= 0) || !visible;
+            boolean fallback = fixed || (w <= 0 || h <= 0) || !visible;
             // The fallback re-centres the card horizontally just below the status bar, then
-            // measures it again so the report shows the new spot.
-            if (fallback && card != null && cardLp != null) {
+            // measures it again after the next layout pass so the report shows the new spot.
+            if (fallback && !fixed && card != null && cardLp != null) {
               cardLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
               cardLp.x = 0;
               cardLp.y = statusBarHeight(appCtx) + Math.round(10 * appCtx.getResources().getDisplayMetrics().density);
               try {
                 wm.updateViewLayout(card, cardLp);
-                measured.getLocationOnScreen(loc); w = measured.getWidth(); h = measured.getHeight();
+                fixed = true; ui.postDelayed(this, 400); return;
               } catch (Exception e) {}
             }
             // Example report: "FIXED screen=1080x2340 view=300x100 at=390,110 x=0 y=..." The FIXED

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.ILocationManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -69,6 +73,33 @@ public class LocationTest {
     lm.simulateLocation(fix(30.06, 31.26, 0));
     idle();
     assertEquals(31.25, sent("onTrack").getDouble("lon"), 1e-9);
+  }
+
+  @Test public void trackThatGpsRefusesLeavesNoListenerBehind() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    LocationManager real = app.getSystemService(LocationManager.class);
+    // Coarse permission alone: a phone lets the network provider register and refuses GPS.
+    LocationManager coarse = new LocationManager(app, new ILocationManager.Default()) {
+      @Override public boolean isProviderEnabled(String p) { return real.isProviderEnabled(p); }
+      @Override public void requestLocationUpdates(String p, long t, float d, LocationListener l, Looper lp) {
+        if (GPS_PROVIDER.equals(p)) throw new SecurityException(p);
+        real.requestLocationUpdates(p, t, d, l, lp);
+      }
+      @Override public void removeUpdates(LocationListener l) { real.removeUpdates(l); }
+    };
+    Geo geo = new Geo(new ContextWrapper(app) {
+      @Override public Context getApplicationContext() { return this; }
+      @Override public Object getSystemService(String n) { return LOCATION_SERVICE.equals(n) ? coarse : super.getSystemService(n); }
+    });
+    List<String> got = new ArrayList<>();
+    geo.startTracking(got::add);
+    Location l = fix(30.05, 31.25, 0);
+    l.setProvider(LocationManager.NETWORK_PROVIDER);
+    lm.simulateLocation(l);
+    idle();
+    assertEquals(1, got.size());
+    assertTrue(got.get(0), got.get(0).contains("denied"));
   }
 
   @Test public void compassSendsAHeading() {
