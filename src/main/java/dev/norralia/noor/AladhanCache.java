@@ -31,8 +31,7 @@ final class AladhanCache {
     if (uri == null) return null;
     // أولًا حاول الشبكة (لو فيه نت يأتي الردّ حقيقي)
     try {
-      String url = uri.toString();
-      String data = httpGet(url);
+      String data = httpGet(uri.toString());
       // An empty body counts as failure and falls through to the cache.
       if (data != null && !data.isEmpty()) return json(data);
     } catch (Exception ignore) {}
@@ -57,7 +56,7 @@ final class AladhanCache {
       // null is returned when the cache holds no time for any key on that day.
       if (!any) return null;
       JSONObject g = new JSONObject();
-      g.put("date", parts[parts.length - 1]);
+      g.put("date", last);
       JSONObject dateObj = new JSONObject();
       dateObj.put("gregorian", g);
       JSONObject dataObj = new JSONObject();

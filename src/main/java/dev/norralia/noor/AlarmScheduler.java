@@ -127,7 +127,7 @@ final class AlarmScheduler {
     // Zero or less falls back to 30 s. Slots count from the top of the current hour in the default
     // time zone. For sec 45 at 10:02:10, the loop tries 10:00:00, 10:00:45, 10:01:30 and 10:02:15,
     // and returns 10:02:15. A slot equal to now is passed over.
-    if (sec <= 0) sec = 30;
+    if (sec <= 0) sec = Prefs.DEFAULT_DHIKR_SECONDS;
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(nowMillis);
     cal.set(Calendar.MINUTE, 0);

@@ -114,7 +114,7 @@ class Geo {
       o.put("lat", l.getLatitude());
       o.put("lon", l.getLongitude());
       // -1.0 marks a fix that has no accuracy.
-      o.put("acc", l.hasAccuracy() ? (double) l.getAccuracy() : -1.0);
+      o.put("acc", l.hasAccuracy() ? l.getAccuracy() : -1.0);
       o.put("ts", l.getTime());
       // Clamped at 0 for a fix whose time is ahead of the device clock.
       o.put("age", Math.max(0, System.currentTimeMillis() - l.getTime()));
@@ -196,12 +196,11 @@ class Geo {
     // The listener and the deadline share this flag, so the callback fires exactly once, whichever
     // comes first. It is an array because anonymous classes need an effectively final reference.
     final boolean[] done = { false };
-    final FixCb fcb = cb;
     locListener = new LocationListener() {
       @Override public void onLocationChanged(Location l) {
         if (done[0] || l == null) return;
         done[0] = true;
-        remember(l); stopFix(); fcb.onFix(json(l, "fresh"));
+        remember(l); stopFix(); cb.onFix(json(l, "fresh"));
       }
       @Override public void onStatusChanged(String p, int s, Bundle e) {}
       @Override public void onProviderEnabled(String p) {}
@@ -220,7 +219,7 @@ class Geo {
       // Re-queries the cache after the wait, since a provider may have stored a newer fix
       // meanwhile; any age is accepted here.
       Location fallback = lastKnown();
-      fcb.onFix(fallback != null ? json(fallback, "cached") : error("timeout", null));
+      cb.onFix(fallback != null ? json(fallback, "cached") : error("timeout", null));
     } };
     main.postDelayed(timeoutRun, timeoutMs);
   }

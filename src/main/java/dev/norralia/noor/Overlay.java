@@ -41,12 +41,12 @@ final class Overlay {
    * card to tell whether a card is still showing.
    */
   private static View card;
-  private static android.widget.TextView cardText;   // we update THIS instead of
+  private static android.widget.TextView cardText;   // we update THIS instead of removing+re-adding the window
   /**
    * The live params of the shown window; dragging and the placement fallback change it in place
    * and then call updateViewLayout.
    */
-  private static WindowManager.LayoutParams cardLp;  //  removing+re-adding the window
+  private static WindowManager.LayoutParams cardLp;
   /**
    * The application context from the latest build, kept for the delayed placement check.
    */
@@ -87,7 +87,7 @@ final class Overlay {
     // Build must run on the main thread (Handler/WindowManager/View); post there when
     // called from another thread.
     if (Looper.myLooper() == Looper.getMainLooper()) build(app, t);
-    else { final String tt = t; ui.post(new Runnable() { @Override public void run() { build(app, tt); } }); }
+    else ui.post(new Runnable() { @Override public void run() { build(app, t); } });
     return true;
   }
 
@@ -166,7 +166,6 @@ final class Overlay {
     FrameLayout frame = new FrameLayout(c);
     // The frame, not tv, is what the delayed check measures, so the 14 dp padding is part of the
     // reported size.
-    final View measured = frame;
     // Padding on every side, with clipping off, leaves room for the elevation shadow and the ring
     // outside the text view.
     final int frameP = Math.round(14 * dp);
@@ -252,11 +251,11 @@ final class Overlay {
         private boolean fixed;
         @Override public void run() {
           try {
-            int[] loc = new int[2]; measured.getLocationOnScreen(loc);
+            int[] loc = new int[2]; frame.getLocationOnScreen(loc);
             // Example: a 300x100 frame on a 1080 px wide screen counts as visible when x is
             // between 0 and 1080 - max(24, 100) = 980, and y is between 0 and screenH - max(24,
             // 33).
-            int w = measured.getWidth(), h = measured.getHeight();
+            int w = frame.getWidth(), h = frame.getHeight();
             int screenH = appCtx.getResources().getDisplayMetrics().heightPixels;
             boolean visible = loc[0] >= 0 && loc[1] >= 0
                 && loc[0] <= (screenW - Math.max(24, w / 3))
