@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the page's AlAdhan requests, answered through MainActivity's interceptor. */
+/** The page's AlAdhan requests, answered through MainActivity's interceptor. */
 @RunWith(RobolectricTestRunner.class)
 public class AladhanCacheTest {
   private WebViewClient client;

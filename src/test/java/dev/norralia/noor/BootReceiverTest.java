@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: boot restores the alarms and both sync jobs. */
+/** Boot restores the alarms and both sync jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
   @Test public void bootRestoresAlarmsAndJobs() throws Exception {

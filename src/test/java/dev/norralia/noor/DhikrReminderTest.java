@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 4: the dhikr reminder alarm, what it does when it fires, and interval 0. */
+/** The dhikr reminder alarm, what it does when it fires, and interval 0. */
 @RunWith(RobolectricTestRunner.class)
 public class DhikrReminderTest {
   private final Application app = RuntimeEnvironment.getApplication();

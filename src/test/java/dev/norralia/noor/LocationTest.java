@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 8 to 10: location fix, walking trail and compass, as the page calls them. */
+/** Location fix, walking trail and compass, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
   private final Application app = RuntimeEnvironment.getApplication();

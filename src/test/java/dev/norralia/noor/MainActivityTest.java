@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 1: the launcher's start. */
+/** The launcher's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test public void startJoinsChannelJobsPageAndTab() {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 5: the dhikr overlay card. */
+/** The dhikr overlay card. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
   private final Application app = RuntimeEnvironment.getApplication();

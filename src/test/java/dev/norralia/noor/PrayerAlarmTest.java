@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 3: prayer alarms from the cache, and the notification they post. */
+/** Prayer alarms from the cache, and the notification they post. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerAlarmTest {
   private final Application app = RuntimeEnvironment.getApplication();

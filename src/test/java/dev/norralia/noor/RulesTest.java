@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on. */
+/** Cache pruning, dhikr slots, the 12-hour clock, the legacy interval and theme ids. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
   private final Application app = RuntimeEnvironment.getApplication();

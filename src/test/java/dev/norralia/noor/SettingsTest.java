@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 11 and 12: the page's settings and status, through the bridge. */
+/** The page's settings and status, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
-/** Job 2: the sync job fetches two months from the AlAdhan API into the cache. */
+/** The sync job fetches two months from the AlAdhan API into the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
   private final Application app = RuntimeEnvironment.getApplication();
